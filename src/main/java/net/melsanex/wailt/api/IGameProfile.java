@@ -1,0 +1,8 @@
+package net.melsanex.wailt.api;
+
+/**
+ * Exposes only the profile name.
+ */
+public interface IGameProfile {
+    String $$wailt$getName();
+}

@@ -1,0 +1,17 @@
+package net.melsanex.wailt.mixin.accessor;
+
+import net.minecraft.network.play.server.SCustomPayloadPlayPacket;
+import net.minecraft.util.ResourceLocation;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.gen.Accessor;
+
+/**
+ * Exposes the packet's private channel identifier, which has no public getter.
+ */
+@Mixin (SCustomPayloadPlayPacket.class)
+public interface ClientboundCustomPayloadPacketAccessor {
+
+    @Accessor
+    ResourceLocation getIdentifier();
+}
