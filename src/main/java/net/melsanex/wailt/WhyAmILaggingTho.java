@@ -1,8 +1,0 @@
-package net.melsanex.wailt;
-
-import net.minecraftforge.fml.common.Mod;
-
-@SuppressWarnings ("unused")
-@Mod ("whyamilaggingtho")
-public class WhyAmILaggingTho {
-}
