@@ -9,6 +9,7 @@ import io.netty.channel.Channel;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelPipeline;
 import io.netty.channel.EventLoopGroup;
@@ -23,6 +24,7 @@ import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.handler.codec.http.HttpObjectAggregator;
+import io.netty.handler.codec.http.HttpRequest;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpServerCodec;
 import io.netty.handler.codec.http.HttpVersion;
@@ -219,8 +221,16 @@ public class ApiWebServer extends Thread {
                     // aggregator.
                     pipe.addLast(new HttpObjectAggregator(10 * 1024 * 1024));
                     pipe.addLast(new ChunkedWriteHandler());
+                    // Netty gives a pipeline one handshake handler, that of the first protocol
+                    // handler, so '/v1' is handed to it as '/ws'.
+                    pipe.addLast(new ChannelInboundHandlerAdapter() {
+                        @Override
+                        public void channelRead(ChannelHandlerContext ctx, Object msg) {
+                            if (msg instanceof HttpRequest req && req.uri().equals("/v1")) req.setUri("/ws");
+                            ctx.fireChannelRead(msg);
+                        }
+                    });
                     pipe.addLast(new WebSocketServerProtocolHandler("/ws", false));
-                    pipe.addLast(new WebSocketServerProtocolHandler("/v1", false));
                     pipe.addLast(new WebSocketJsonPacketCodec());
                     pipe.addLast(new SocketClient(ApiWebServer.this));
                     pipe.addLast(new HttpHandler());
