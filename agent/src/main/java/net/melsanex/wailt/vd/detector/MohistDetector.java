@@ -35,8 +35,8 @@ public class MohistDetector {
                 Manifest manifest = new Manifest(manifestStream);
                 // Each named manifest section must exist; getAttributes returns null for a missing
                 // one, which would throw here.
-                vanillaVersion = manifest.getAttributes("net/melsanex/wailt/repack/net/minecraftforge/versions/mcp/").getValue("Specification-Version");
-                forgeVersion = manifest.getAttributes("net/melsanex/wailt/repack/net/minecraftforge/versions/forge/").getValue("Implementation-Version");
+                vanillaVersion = manifest.getAttributes("net/minecraftforge/versions/mcp/").getValue("Specification-Version");
+                forgeVersion = manifest.getAttributes("net/minecraftforge/versions/forge/").getValue("Implementation-Version");
                 mohistVersion = manifest.getAttributes("com/mohistmc/").getValue("Specification-Version");
 
                 String mainClass = manifest.getMainAttributes().getValue("Main-Class");
