@@ -106,12 +106,12 @@ public class ForgeVersionDetector {
                 String parsedMcVersion = null;
                 // Example: "forge-1.12.2-14.23.5.2860-universal.jar" becomes
                 // "forge-1.12.2-14.23.5.2860"; the last dash part is taken as the Forge version
-                // and the rest, including the "forge" prefix, as the Minecraft version.
+                // and the parts between the "forge" prefix and it as the Minecraft version.
                 String cleanedJarName = jarArg.replace(".jar", "").replace("-universal", "");
                 String[] splits = cleanedJarName.split("-");
                 if (splits.length >= 2) {
                     parsedForgeVersion = splits[splits.length - 1];
-                    parsedMcVersion = String.join("-", ColUtils.slice(splits, 0, splits.length - 1));
+                    parsedMcVersion = String.join("-", ColUtils.slice(splits, 1, splits.length - 1));
                 }
                 if (vanillaDetection == null) {
                     vanillaDetection = new VanillaDetection(parsedMcVersion != null ? parsedMcVersion : "unknown", -1);

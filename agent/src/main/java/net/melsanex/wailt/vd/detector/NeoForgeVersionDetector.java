@@ -109,13 +109,13 @@ public class NeoForgeVersionDetector {
             String parsedForgeVersion = null;
             String parsedMcVersion = null;
             // Example: "neoforge-1.20.1-47.1.0-universal.jar" becomes "neoforge-1.20.1-47.1.0";
-            // the last dash segment "47.1.0" is the NeoForge version and the rest,
-            // "neoforge-1.20.1", is taken as the MC version.
+            // the last dash segment "47.1.0" is the NeoForge version and the segments after the
+            // "neoforge" prefix, "1.20.1", are taken as the MC version.
             String cleanedJarName = jarArg.replace(".jar", "").replace("-universal", "");
             String[] splits = cleanedJarName.split("-");
             if (splits.length >= 2) {
                 parsedForgeVersion = splits[splits.length - 1];
-                parsedMcVersion = String.join("-", ColUtils.slice(splits, 0, splits.length - 1));
+                parsedMcVersion = String.join("-", ColUtils.slice(splits, 1, splits.length - 1));
             }
 
             if (vanillaDetection == null) {
