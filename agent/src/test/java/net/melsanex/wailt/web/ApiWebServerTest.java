@@ -48,7 +48,7 @@ public class ApiWebServerTest {
     private static int port;
 
     @BeforeAll
-    public static void start(@TempDir Path dir) throws IOException {
+    public static void start(@TempDir Path dir) throws IOException, InterruptedException {
         HttpServer hook = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         hook.createContext("/ready", exchange -> {
             HOOK_CALLS.add(exchange.getRequestMethod() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -75,7 +75,7 @@ public class ApiWebServerTest {
         SERVER.join(ALICE);
         ApiWebServer.start(SERVER);
         for (int i = 0; i < 100 && get("/api/v1/list_players", null) == null; i++) {
-            Thread.yield();
+            Thread.sleep(50);
         }
     }
 
