@@ -45,13 +45,20 @@ public class TlsTest {
             store.load(is, "changeit".toCharArray());
         }
         Base64.Encoder pem = Base64.getMimeEncoder(64, "\n".getBytes());
-        WailtConfig.instance().sslCertificate = Files.writeString(dir.resolve("cert.pem"), "-----BEGIN CERTIFICATE-----\n"
+        Path cert = Files.writeString(dir.resolve("cert.pem"), "-----BEGIN CERTIFICATE-----\n"
                 + pem.encodeToString(store.getCertificate("wailt").getEncoded()) + "\n-----END CERTIFICATE-----\n");
-        WailtConfig.instance().sslPrivateKey = Files.writeString(dir.resolve("key.pem"), "-----BEGIN PRIVATE KEY-----\n"
+        Path key = Files.writeString(dir.resolve("key.pem"), "-----BEGIN PRIVATE KEY-----\n"
                 + pem.encodeToString(store.getKey("wailt", "changeit".toCharArray()).getEncoded()) + "\n-----END PRIVATE KEY-----\n");
+        int port;
         try (ServerSocket socket = new ServerSocket(0)) {
-            WailtConfig.instance().bindPort = socket.getLocalPort();
+            port = socket.getLocalPort();
         }
+        Files.writeString(config, written.replace("\"bindPort\": 14001", "\"bindPort\": " + port)
+                .replace("\"sslCertificate\": null", "\"sslCertificate\": \"" + cert + "\"")
+                .replace("\"sslPrivateKey\": null", "\"sslPrivateKey\": \"" + key + "\""));
+        WailtConfig.loadConfig(config);
+        assertEquals(key, WailtConfig.instance().sslPrivateKey);
+        assertTrue(Files.readString(config).contains("\"sslCertificate\": \"" + cert + "\""));
         Fakes.Server server = new Fakes.Server();
         server.join(Fakes.Entity.player("Alice"));
         ApiWebServer.start(server);
@@ -61,7 +68,7 @@ public class TlsTest {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(null, trust.getTrustManagers(), null);
         HttpClient client = HttpClient.newBuilder().sslContext(ssl).build();
-        String base = "localhost:" + WailtConfig.instance().bindPort;
+        String base = "localhost:" + port;
         HttpResponse<String> response = null;
         for (int i = 0; i < 100 && response == null; i++) {
             try {
