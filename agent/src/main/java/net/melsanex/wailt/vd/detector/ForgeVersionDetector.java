@@ -90,8 +90,8 @@ public class ForgeVersionDetector {
                     return detectForge(rootDir, parseKnownForgeArgs(Arrays.asList(serverLaunchArgs.split(" "))));
                 }
                 VanillaDetection vanillaDetection = null;
-                // A manifest without Class-Path makes getValue return null, so split would throw.
-                String[] classPath = manifest.getMainAttributes().getValue("Class-Path").split(" ");
+                // A manifest without Class-Path gives an empty class path, leaving the file name.
+                String[] classPath = Objects.requireNonNullElse(manifest.getMainAttributes().getValue("Class-Path"), "").split(" ");
                 // Picks the first top-level minecraft_server entry on the class path, skipping
                 // anything under libraries/.
                 String mcJar = StreamableIterable.of(classPath)
@@ -106,8 +106,9 @@ public class ForgeVersionDetector {
                 String parsedMcVersion = null;
                 // Example: "forge-1.12.2-14.23.5.2860-universal.jar" becomes
                 // "forge-1.12.2-14.23.5.2860"; the last dash part is taken as the Forge version
-                // and the parts between the "forge" prefix and it as the Minecraft version.
-                String cleanedJarName = jarArg.replace(".jar", "").replace("-universal", "");
+                // and the parts between the "forge" prefix and it as the Minecraft version. Only
+                // the file name is read, not the folders above it.
+                String cleanedJarName = jarPath.getFileName().toString().replace(".jar", "").replace("-universal", "");
                 String[] splits = cleanedJarName.split("-");
                 if (splits.length >= 2) {
                     parsedForgeVersion = splits[splits.length - 1];

@@ -1,6 +1,5 @@
 package net.melsanex.wailt.vd.detector;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -54,9 +53,8 @@ public class LegacyNeoForgeVersionDetector {
             return null;
         }
 
-        // Entries are split with the host's path separator, so a file written on another OS may
-        // not split correctly.
-        String[] paths = legacyClasspath.split(File.pathSeparator);
+        // Entries are split on either OS's path separator, as unix_args.txt is read on any host.
+        String[] paths = legacyClasspath.split("[:;]");
         for (String path : paths) {
             if (path.startsWith("libraries/net/neoforged/fancymodloader")) {
                 // The NeoForge version is the version Forge detection already found; no separate

@@ -94,8 +94,8 @@ public class NeoForgeVersionDetector {
             }
 
             VanillaVersionDetector.VanillaDetection vanillaDetection = null;
-            // The main attributes must include Class-Path, or split is called on null.
-            String[] classPath = manifest.getMainAttributes().getValue("Class-Path").split(" ");
+            // Without a Class-Path attribute the class path is empty, leaving the file name.
+            String[] classPath = Objects.requireNonNullElse(manifest.getMainAttributes().getValue("Class-Path"), "").split(" ");
             // Picks the first bare "minecraft_server..." entry, skipping anything under
             // libraries/.
             String mcJar = StreamableIterable.of(classPath)
@@ -110,8 +110,9 @@ public class NeoForgeVersionDetector {
             String parsedMcVersion = null;
             // Example: "neoforge-1.20.1-47.1.0-universal.jar" becomes "neoforge-1.20.1-47.1.0";
             // the last dash segment "47.1.0" is the NeoForge version and the segments after the
-            // "neoforge" prefix, "1.20.1", are taken as the MC version.
-            String cleanedJarName = jarArg.replace(".jar", "").replace("-universal", "");
+            // "neoforge" prefix, "1.20.1", are taken as the MC version. Only the file name is read,
+            // not the folders above it.
+            String cleanedJarName = jarPath.getFileName().toString().replace(".jar", "").replace("-universal", "");
             String[] splits = cleanedJarName.split("-");
             if (splits.length >= 2) {
                 parsedForgeVersion = splits[splits.length - 1];
