@@ -133,7 +133,11 @@ public class Fakes {
 
         public final List<IPlayer> players = new ArrayList<>();
         public final Map<UUID, IGameProfile> profiles = new HashMap<>();
-        private final ExecutorService thread = Executors.newSingleThreadExecutor();
+        private final ExecutorService thread = Executors.newSingleThreadExecutor(task -> new Thread(task, "Server thread"));
+        /**
+         * The thread that last read the profile cache, which only the server thread may touch.
+         */
+        public volatile String profileReader;
 
         public void join(Entity player) {
             players.add(player);
@@ -152,6 +156,7 @@ public class Fakes {
 
         @Override
         public IGameProfile $$wailt$getProfile(UUID uuid) {
+            profileReader = Thread.currentThread().getName();
             return profiles.get(uuid);
         }
     }

@@ -1,7 +1,6 @@
 package net.melsanex.wailt.web;
 
 import com.google.common.base.Supplier;
-import com.google.common.base.Suppliers;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import io.netty.bootstrap.ServerBootstrap;
@@ -80,15 +79,15 @@ public class ApiWebServer extends Thread {
     public static final boolean ASSERTIONS_ENABLED = ApiWebServer.class.desiredAssertionStatus();
     private static final Logger LOGGER = LogManager.getLogger();
     /**
-     * Created on first use only, so the epoll group is never built on platforms where run() picks
-     * NIO. Thread count 0 lets Netty choose its default size.
+     * Created anew by each run(), which shuts it down again, so the epoll group is never built on
+     * platforms where run() picks NIO. Thread count 0 lets Netty choose its default size.
      */
-    private static final Supplier<EpollEventLoopGroup> EPOLL_EVENT_LOOP_GROUP = Suppliers.memoize(() -> {
+    private static final Supplier<EpollEventLoopGroup> EPOLL_EVENT_LOOP_GROUP = () -> {
         return new EpollEventLoopGroup(0, new ThreadFactoryBuilder().setNameFormat("WAILT Netty Epoll IO #%d").setDaemon(true).build());
-    });
-    private static final Supplier<NioEventLoopGroup> NIO_EVENT_LOOP_GROUP = Suppliers.memoize(() -> {
+    };
+    private static final Supplier<NioEventLoopGroup> NIO_EVENT_LOOP_GROUP = () -> {
         return new NioEventLoopGroup(0, new ThreadFactoryBuilder().setNameFormat("WAILT Netty IO #%d").setDaemon(true).build());
-    });
+    };
     /**
      * A single daemon thread runs the periodic stats push, so updates never overlap each other.
      */
@@ -305,9 +304,9 @@ public class ApiWebServer extends Thread {
             // One context per run, so each profiler builds its data at most once even when many
             // clients are subscribed to it.
             UpdateContext ctx = new UpdateContext();
-            // getClients() returns a view of the synchronized list, and iterating it here does not
-            // take the list lock.
-            for (SocketClient client : getClients()) {
+            // Iterates a copy of the synchronized list, taken under its lock, so clients may come
+            // and go meanwhile.
+            for (SocketClient client : new ArrayList<>(clients)) {
                 if (!client.websocketReady()) continue;
                 if (!client.wantsUpdates()) continue;
                 client.sendPacket(ctx.buildUpdatePacket(client));

@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -74,6 +75,10 @@ public class ApiWebServerTest {
 
         SERVER.join(ALICE);
         ApiWebServer.start(SERVER);
+        awaitBind();
+    }
+
+    private static void awaitBind() throws InterruptedException {
         for (int i = 0; i < 100 && get("/api/v1/list_players", null) == null; i++) {
             Thread.sleep(50);
         }
@@ -85,7 +90,7 @@ public class ApiWebServerTest {
     }
 
     private static HttpResponse<String> get(String path, String token) {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path));
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).timeout(Duration.ofSeconds(10));
         if (token != null) request.header("AccessToken", token);
         try {
             return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
@@ -102,6 +107,8 @@ public class ApiWebServerTest {
     public void httpApi() {
         assertEquals("{\"players\":{\"" + ALICE.uuid() + "\":\"Alice\"}}", get("/api/v1/list_players", null).body());
         assertEquals("{\"name\":\"Alice\"}", get("/api/v1/whois?uuid=" + ALICE.uuid(), null).body());
+        assertEquals("Server thread", SERVER.profileReader);
+        assertEquals(400, get("/api/v1/whois?uuid=nobody", null).statusCode());
         HttpResponse<String> unknown = get("/api/v1/whois?uuid=" + UUID.randomUUID(), null);
         assertEquals(404, unknown.statusCode());
         assertEquals("", unknown.body());
@@ -109,6 +116,14 @@ public class ApiWebServerTest {
         assertEquals(400, missing.statusCode());
         assertEquals("Missing 'uuid' parameter.", JsonParser.parseString(missing.body()).getAsJsonObject().get("status").getAsString());
         assertEquals(400, get("/api/v1/nothing", null).statusCode());
+    }
+
+    @Test
+    public void startsAgainAfterShutdown() throws InterruptedException {
+        ApiWebServer.instance().orElseThrow().shutdown();
+        ApiWebServer.start(SERVER);
+        awaitBind();
+        assertEquals(200, get("/api/v1/list_players", null).statusCode());
     }
 
     @Test
@@ -153,6 +168,7 @@ public class ApiWebServerTest {
 
             ws.send("{\"type\":\"whois\",\"uuid\":\"" + ALICE.uuid() + "\"}");
             assertEquals("Alice", ws.await("whois").get("name").getAsString());
+            assertEquals("Server thread", SERVER.profileReader);
             String stranger = UUID.randomUUID().toString();
             ws.send("{\"type\":\"whois\",\"uuid\":\"" + stranger + "\"}");
             assertEquals(stranger, ws.await("whois").get("name").getAsString());

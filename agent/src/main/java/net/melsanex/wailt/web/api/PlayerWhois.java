@@ -10,6 +10,12 @@ import net.melsanex.wailt.web.StatusResponse;
 public class PlayerWhois implements ApiRequestHandler {
 
     @Override
+    public boolean requiresMainSync() {
+        // Reads the server's profile cache, which only the server's sync thread may touch.
+        return true;
+    }
+
+    @Override
     public void handleRequest(RequestContext ctx, IMinecraftServer server) {
         // Only the first 'uuid' value is used when the parameter repeats.
         String uuid = ctx.getParameter("uuid");
@@ -18,9 +24,14 @@ public class PlayerWhois implements ApiRequestHandler {
             return;
         }
 
-        // UUID.fromString throws IllegalArgumentException on a malformed value, so bad input does
-        // not reach the badRequest path.
-        IGameProfile profile = server.$$wailt$getProfile(UUID.fromString(uuid));
+        UUID id;
+        try {
+            id = UUID.fromString(uuid);
+        } catch (IllegalArgumentException ex) {
+            ctx.badRequest(new StatusResponse("Invalid 'uuid' parameter."));
+            return;
+        }
+        IGameProfile profile = server.$$wailt$getProfile(id);
         if (profile == null) {
             // Unknown UUIDs get a 404 with an empty body rather than a JSON error.
             ctx.notFound(null);

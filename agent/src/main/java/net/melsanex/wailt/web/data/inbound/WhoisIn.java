@@ -26,13 +26,17 @@ public class WhoisIn extends JsonPacketIn {
         if (uuid == null) return;
 
         // A malformed uuid makes UUID.fromString throw, which escapes handlePacket.
-        IGameProfile profile = client.getServer().$$wailt$getProfile(UUID.fromString(uuid));
-        if (profile == null) {
-            // An unknown profile falls back to the uuid itself as the name, so the client always
-            // gets a reply.
-            client.sendPacket(new WhoisOut(uuid, uuid));
-        } else {
-            client.sendPacket(new WhoisOut(uuid, profile.$$wailt$getName()));
-        }
+        UUID id = UUID.fromString(uuid);
+        // Queued onto the server thread, which alone may read the profile cache.
+        client.getServer().$$wailt$scheduleTask(() -> {
+            IGameProfile profile = client.getServer().$$wailt$getProfile(id);
+            if (profile == null) {
+                // An unknown profile falls back to the uuid itself as the name, so the client
+                // always gets a reply.
+                client.sendPacket(new WhoisOut(uuid, uuid));
+            } else {
+                client.sendPacket(new WhoisOut(uuid, profile.$$wailt$getName()));
+            }
+        });
     }
 }
