@@ -1,9 +1,8 @@
 package net.melsanex.wailt.logging;
 
 import java.io.PrintStream;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 
 import net.melsanex.wailt.repack.org.jetbrains.annotations.Nullable;
 import net.melsanex.wailt.repack.org.slf4j.helpers.FormattingTuple;
@@ -27,10 +26,10 @@ public class ReallySimpleLogger extends MarkerIgnoringBase {
     public static final int LOG_LEVEL_ERROR = 40;
 
     /**
-     * SimpleDateFormat is not thread-safe, and this shared instance is used before the output lock
-     * is taken.
+     * DateTimeFormatter is thread-safe, so this shared instance is used before the output lock is
+     * taken.
      */
-    private static final DateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm:ss");
+    private static final DateTimeFormatter TIME_FORMAT = DateTimeFormatter.ofPattern("HH:mm:ss");
     /**
      * Captured once at class load, so a later System.setOut does not redirect these loggers.
      */
@@ -53,7 +52,7 @@ public class ReallySimpleLogger extends MarkerIgnoringBase {
             return;
         }
         StringBuilder builder = new StringBuilder();
-        builder.append('[').append(TIME_FORMAT.format(new Date())).append("] ");
+        builder.append('[').append(TIME_FORMAT.format(LocalTime.now())).append("] ");
         builder.append('[').append(Thread.currentThread().getName()).append('/').append(getLevelName(level)).append("] ");
         builder.append("[").append(name).append("]: ");
         builder.append(message);

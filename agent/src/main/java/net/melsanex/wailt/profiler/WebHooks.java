@@ -1,5 +1,7 @@
 package net.melsanex.wailt.profiler;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -54,9 +56,15 @@ public class WebHooks {
                 conn.setRequestProperty("User-Agent", "WAILT/" + WhyAmILaggingTho.VERSION);
                 conn.setRequestProperty("Content-Type", "application/json");
 
-                conn.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-                String resp = new String(IOUtils.toBytes(conn.getInputStream()), StandardCharsets.UTF_8);
-                LOGGER.debug("Posted WebHook. Got: {} {}: {}", conn.getResponseCode(), conn.getResponseMessage(), resp);
+                try (OutputStream os = conn.getOutputStream()) {
+                    os.write(json.getBytes(StandardCharsets.UTF_8));
+                }
+                try (InputStream is = conn.getInputStream()) {
+                    String resp = new String(IOUtils.toBytes(is), StandardCharsets.UTF_8);
+                    LOGGER.debug("Posted WebHook. Got: {} {}: {}", conn.getResponseCode(), conn.getResponseMessage(), resp);
+                } finally {
+                    conn.disconnect();
+                }
             } catch (Throwable ex) {
                 LOGGER.error("Failed to PUT WebHook for ServerStarted event to {}", url, ex);
             }
