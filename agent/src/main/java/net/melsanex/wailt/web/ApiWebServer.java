@@ -306,7 +306,7 @@ public class ApiWebServer extends Thread {
             UpdateContext ctx = new UpdateContext();
             // Iterates a copy of the synchronized list, taken under its lock, so clients may come
             // and go meanwhile.
-            for (SocketClient client : new ArrayList<>(clients)) {
+            for (SocketClient client : new ArrayList<>(getClients())) {
                 if (!client.websocketReady()) continue;
                 if (!client.wantsUpdates()) continue;
                 client.sendPacket(ctx.buildUpdatePacket(client));
