@@ -32,7 +32,7 @@ public class WAILTClassTransformer implements ClassFileTransformer {
         String dotCName = cName.replace("/", ".");
         // Every loaded class is recorded in the hierarchy manager, even one that is never patched,
         // so later common-superclass lookups can find it.
-        ClassHierarchyManager.declare(dotCName, bytes);// Class declarations must happen regardless if patching is required.
+        ClassHierarchyManager.declare(dotCName, bytes);
         try {
             TransformerList tList = classes.get(cName);
             if (tList == null) return bytes;
@@ -63,7 +63,7 @@ public class WAILTClassTransformer implements ClassFileTransformer {
             }
 
             ClassReader reader = new ClassReader(bytes);
-            ClassWriter writer = new ClassWriter2(reader, ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES, loader);
+            ClassWriter writer = new HierarchyClassWriter(reader, ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES, loader);
 
             ClassVisitor visitor = writer;
             for (VisitorTransformer transformer : transformers) {
@@ -101,11 +101,11 @@ public class WAILTClassTransformer implements ClassFileTransformer {
         }
     }
 
-    private static class ClassWriter2 extends ClassWriter {
+    private static class HierarchyClassWriter extends ClassWriter {
 
         private final ClassLoader loader;
 
-        public ClassWriter2(ClassReader reader, int flags, ClassLoader loader) {
+        public HierarchyClassWriter(ClassReader reader, int flags, ClassLoader loader) {
             super(reader, flags);
             this.loader = loader;
         }
