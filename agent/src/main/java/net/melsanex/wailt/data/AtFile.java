@@ -6,6 +6,7 @@ import java.util.Map;
 
 import net.melsanex.wailt.repack.codechicken.asm.ObfMapping;
 import net.melsanex.wailt.repack.org.jetbrains.annotations.Nullable;
+import net.melsanex.wailt.repack.org.objectweb.asm.Opcodes;
 import net.melsanex.wailt.repack.org.objectweb.asm.commons.Remapper;
 
 /**
@@ -68,16 +69,16 @@ public class AtFile {
      * DEFAULT beats PRIVATE.
      */
     public enum AccessChange {
-        PUBLIC(1),
-        PROTECTED(4),
+        PUBLIC(Opcodes.ACC_PUBLIC),
+        PROTECTED(Opcodes.ACC_PROTECTED),
         DEFAULT(0),
-        PRIVATE(2),
+        PRIVATE(Opcodes.ACC_PRIVATE),
         ;
 
         /**
          * Clears public, private and protected bits before applying, leaving other flags intact.
          */
-        public static final int STRIP = 1|2|4;
+        public static final int STRIP = Opcodes.ACC_PUBLIC | Opcodes.ACC_PRIVATE | Opcodes.ACC_PROTECTED;
 
         public final int access;
 
