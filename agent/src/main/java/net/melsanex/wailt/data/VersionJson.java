@@ -46,7 +46,7 @@ public class VersionJson {
                         alternatives.put(inject.target, inject);
                     } else {
                         for (JsonElement alternative : rawAlternatives.getAsJsonArray()) {
-                            MinecraftInjection inject = context.<MinecraftInjection>deserialize(alternative, MinecraftInjection.class);
+                            MinecraftInjection inject = context.deserialize(alternative, MinecraftInjection.class);
                             MinecraftInjection prev = alternatives.put(inject.target, inject);
                             if (prev != null) {
                                 // Within an array, each target may appear only once.

@@ -14,7 +14,6 @@ import net.melsanex.wailt.api.ILevel;
 import net.melsanex.wailt.inject.Features;
 import net.melsanex.wailt.repack.com.google.common.collect.ImmutableList;
 import net.melsanex.wailt.repack.com.google.common.collect.ImmutableMap;
-import net.melsanex.wailt.repack.it.unimi.dsi.fastutil.longs.Long2ObjectFunction;
 import net.melsanex.wailt.repack.it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import net.melsanex.wailt.repack.it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import net.melsanex.wailt.repack.net.covers1624.quack.collection.FastStream;
@@ -114,7 +113,7 @@ public class BlockEntityTickGroupedProfiler extends AbstractProfiler {
         // Chunk key packs the chunk coordinates, which are block coordinates shifted right by 4
         // (block x 35 falls in chunk 2).
         TickEntry tickEntry = perChunk.computeIfAbsent(levelIdent, e -> new Long2ObjectOpenHashMap<>())
-                .computeIfAbsent(MCUtils.chunkLong(tile.$$wailt$getX() >> 4, tile.$$wailt$getZ() >> 4), (Long2ObjectFunction<Map<Object, TickEntry>>) e -> new HashMap<>())
+                .computeIfAbsent(MCUtils.chunkLong(tile.$$wailt$getX() >> 4, tile.$$wailt$getZ() >> 4), e -> new HashMap<>())
                 .computeIfAbsent(tileIdent, e -> new TickEntry());
         // Adds 1 for each tick call, so two block entities of the same identity in one chunk add 2
         // for that tick.

@@ -115,7 +115,7 @@ public class EntityCountGroupedProfiler extends AbstractProfiler
                 .limit(WailtConfig.instance().profilers.entity.maxGroupByType)
                 .forEach(e -> {
                     // Types sharing a name string overwrite each other.
-                    final Double d = filtered.put(e.getKey().toString(), e.getValue().getMean());
+                    filtered.put(e.getKey().toString(), e.getValue().getMean());
                 });
         return filtered;
     }

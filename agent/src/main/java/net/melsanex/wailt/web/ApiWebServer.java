@@ -283,7 +283,7 @@ public class ApiWebServer extends Thread {
 
         // Every 20 ticks, with assertions on, this checks that no on-demand profiler is left
         // enabled once no clients remain.
-        if ((ticks++) % (20) == 0) {
+        if (ticks++ % 20 == 0) {
             if (ASSERTIONS_ENABLED) {
                 if (clients.isEmpty()) {
                     for (Profiler profiler : Profilers.getAllProfilers()) {

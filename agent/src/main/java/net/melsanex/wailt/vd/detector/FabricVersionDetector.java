@@ -50,7 +50,7 @@ public class FabricVersionDetector {
             Path versionsJar = rootDir.resolve("versions").resolve(mcVersion).resolve("server-" + mcVersion + ".jar");
             vanilla = VanillaVersionDetector.detectVanillaFromJar(versionsJar);
             if (vanilla == null) {
-                Path dotFabricJar = rootDir.resolve(".fabric").resolve("server").resolve(mcVersion + "" + "-" + "server.jar");
+                Path dotFabricJar = rootDir.resolve(".fabric").resolve("server").resolve(mcVersion + "-server.jar");
                 vanilla = VanillaVersionDetector.detectVanillaFromJar(dotFabricJar);
 
             }
