@@ -67,9 +67,9 @@ public class BlockEntityTickProfiler extends AbstractProfiler
         }
         this.stopwatch.stop();
         // Statistics are created lazily the first time a type ticks in a level.
-        final TickEntry byType = Utils.computeIfAbsent(this.byType, tile.$$wailt$getLevel().$$wailt$getIdentity(), tile.$$wailt$getIdentitySafe(), (r, c) -> new TickEntry());
-        byType.count.addValue(1);
-        byType.tickTime.addValue(this.stopwatch.getDelta());
+        final TickEntry stats = Utils.computeIfAbsent(this.byType, tile.$$wailt$getLevel().$$wailt$getIdentity(), tile.$$wailt$getIdentitySafe(), (r, c) -> new TickEntry());
+        stats.count.addValue(1);
+        stats.tickTime.addValue(this.stopwatch.getDelta());
     }
 
     public void postTickAll(ILevel level) {

@@ -129,7 +129,7 @@ public class EntityCountGroupedProfiler extends AbstractProfiler
         final Object2IntMap<Object> counts = new Object2IntOpenHashMap<>();
         final Map<Object, Object2IntMap<Object>> contextCounts = new HashMap<>();
 
-        final Long2ObjectOpenHashMap<Object2IntMap<Object>> map = new Long2ObjectOpenHashMap<>();
+        final Long2ObjectOpenHashMap<Object2IntMap<Object>> chunkCounts = new Long2ObjectOpenHashMap<>();
         for (IEntity entity : level.$$wailt$getEntities()) {
             final Object type = entity.$$wailt$getIdentitySafe();
             counts.compute(type, (e,i) -> i == null ? 1 : i + 1);
@@ -140,7 +140,7 @@ public class EntityCountGroupedProfiler extends AbstractProfiler
 
             // The >> 4 shift turns block coordinates into chunk coordinates, rounding down for
             // negatives: x = 37 gives 2, x = -1 gives -1.
-            map.computeIfAbsent(MCUtils.chunkLong(entity.$$wailt$getBlockX() >> 4, entity.$$wailt$getBlockZ() >> 4), l -> new Object2IntOpenHashMap<>())
+            chunkCounts.computeIfAbsent(MCUtils.chunkLong(entity.$$wailt$getBlockX() >> 4, entity.$$wailt$getBlockZ() >> 4), l -> new Object2IntOpenHashMap<>())
                     .compute(type, (e, i) -> i == null ? 1 : i + 1);
         }
 
@@ -162,7 +162,7 @@ public class EntityCountGroupedProfiler extends AbstractProfiler
             return value.sum() == 0.0D;
         });
 
-        for (Long2ObjectMap.Entry<Object2IntMap<Object>> chunkEntry : map.long2ObjectEntrySet()) {
+        for (Long2ObjectMap.Entry<Object2IntMap<Object>> chunkEntry : chunkCounts.long2ObjectEntrySet()) {
             final Map<Object, PerTickStatistics> typeStats = Utils.computeIfAbsent(this.perChunk, levelIdent, chunkEntry.getLongKey(), (r, p) -> new HashMap<>());
 
             for (Object2IntMap.Entry<Object> entry : chunkEntry.getValue().object2IntEntrySet()) {

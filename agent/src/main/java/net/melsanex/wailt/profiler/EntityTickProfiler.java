@@ -67,8 +67,8 @@ public class EntityTickProfiler extends AbstractProfiler
         }
         this.stopwatch.stop();
         // Statistics are created lazily the first time a type ticks in a level.
-        final CollectingPerTickStatistics byType = Utils.computeIfAbsent(this.byType, entity.$$wailt$getLevel().$$wailt$getIdentity(), entity.$$wailt$getIdentitySafe(), (r, c) -> new CollectingPerTickStatistics(WINDOW));
-        byType.addValue(this.stopwatch.getDelta());
+        final CollectingPerTickStatistics stats = Utils.computeIfAbsent(this.byType, entity.$$wailt$getLevel().$$wailt$getIdentity(), entity.$$wailt$getIdentitySafe(), (r, c) -> new CollectingPerTickStatistics(WINDOW));
+        stats.addValue(this.stopwatch.getDelta());
     }
 
     public void postTickAll(ILevel level) {

@@ -21,15 +21,15 @@ import net.melsanex.wailt.vd.util.Utils;
 
 public class NeoForgeVersionDetector {
 
-    private static final List<String> KNOWN_FORGE_ARGS = Arrays.asList("--fml.neoForgeVersion", "--fml.mcVersion", "--fml.neoFormVersion");
+    private static final List<String> KNOWN_NEO_FORGE_ARGS = Arrays.asList("--fml.neoForgeVersion", "--fml.mcVersion", "--fml.neoFormVersion");
 
     @Nullable
     public static NeoForgeDetection detectNeoForge(Path rootDir, List<String> args, @Nullable String jarArg) throws IOException {
-        Map<String, String> knownForgeArgs = parseKnownNeoForgeArgs(args);
+        Map<String, String> knownNeoForgeArgs = parseKnownNeoForgeArgs(args);
         // Both the MC and NeoForge versions must be present; the NeoForm version alone is not
         // enough to build a detection.
-        if (knownForgeArgs.containsKey("--fml.mcVersion") && knownForgeArgs.containsKey("--fml.neoForgeVersion")) {
-            return detectNeoForge(rootDir, knownForgeArgs);
+        if (knownNeoForgeArgs.containsKey("--fml.mcVersion") && knownNeoForgeArgs.containsKey("--fml.neoForgeVersion")) {
+            return detectNeoForge(rootDir, knownNeoForgeArgs);
         }
 
         // A substring check, so any jar path containing "neoforge" anywhere, including a directory
@@ -41,10 +41,10 @@ public class NeoForgeVersionDetector {
         return null;
     }
 
-    private static NeoForgeDetection detectNeoForge(Path rootDir, Map<String, String> knownForgeArgs) throws IOException {
-        String mcVersion = knownForgeArgs.get("--fml.mcVersion");
-        String forgeVersion = knownForgeArgs.getOrDefault("--fml.neoForgeVersion", "unknown");
-        String neoFormVersion = knownForgeArgs.getOrDefault("--fml.neoFormVersion", "unknown");
+    private static NeoForgeDetection detectNeoForge(Path rootDir, Map<String, String> knownNeoForgeArgs) throws IOException {
+        String mcVersion = knownNeoForgeArgs.get("--fml.mcVersion");
+        String neoForgeVersion = knownNeoForgeArgs.getOrDefault("--fml.neoForgeVersion", "unknown");
+        String neoFormVersion = knownNeoForgeArgs.getOrDefault("--fml.neoFormVersion", "unknown");
         // Example: MC 1.20.1 with NeoForm 20230612 resolves to
         // libraries/net/minecraft/server/1.20.1-20230612/server-1.20.1-20230612-extra.jar. A
         // missing NeoForm version yields a path with "unknown" that will not exist.
@@ -53,7 +53,7 @@ public class NeoForgeVersionDetector {
         VanillaVersionDetector.VanillaDetection vanilla = null;
         // Only the literal "unknown" default is rejected here; any other value from the arguments
         // is accepted as is.
-        if (forgeVersion.equalsIgnoreCase("unknown")) {
+        if (neoForgeVersion.equalsIgnoreCase("unknown")) {
             return null;
         }
 
@@ -65,7 +65,7 @@ public class NeoForgeVersionDetector {
         if (vanilla == null) {
             vanilla = new VanillaVersionDetector.VanillaDetection(mcVersion, -1);
         }
-        return new NeoForgeDetection(vanilla, forgeVersion);
+        return new NeoForgeDetection(vanilla, neoForgeVersion);
     }
 
     @Nullable
@@ -106,7 +106,7 @@ public class NeoForgeVersionDetector {
                 vanillaDetection = VanillaVersionDetector.detectVanillaFromJar(rootDir.resolve(mcJar));
             }
 
-            String parsedForgeVersion = null;
+            String parsedNeoForgeVersion = null;
             String parsedMcVersion = null;
             // Example: "neoforge-1.20.1-47.1.0-universal.jar" becomes "neoforge-1.20.1-47.1.0";
             // the last dash segment "47.1.0" is the NeoForge version and the segments after the
@@ -115,7 +115,7 @@ public class NeoForgeVersionDetector {
             String cleanedJarName = jarPath.getFileName().toString().replace(".jar", "").replace("-universal", "");
             String[] splits = cleanedJarName.split("-");
             if (splits.length >= 2) {
-                parsedForgeVersion = splits[splits.length - 1];
+                parsedNeoForgeVersion = splits[splits.length - 1];
                 parsedMcVersion = String.join("-", ColUtils.slice(splits, 1, splits.length - 1));
             }
 
@@ -123,7 +123,7 @@ public class NeoForgeVersionDetector {
                 vanillaDetection = new VanillaVersionDetector.VanillaDetection(parsedMcVersion != null ? parsedMcVersion : "unknown", -1);
             }
 
-            return new NeoForgeDetection(vanillaDetection, parsedForgeVersion != null ? parsedForgeVersion : "unknown");
+            return new NeoForgeDetection(vanillaDetection, parsedNeoForgeVersion != null ? parsedNeoForgeVersion : "unknown");
         }
     }
 
@@ -132,26 +132,26 @@ public class NeoForgeVersionDetector {
      * no value and is dropped; for a repeated flag the last value wins.
      */
     public static Map<String, String> parseKnownNeoForgeArgs(List<String> args) {
-        Map<String, String> knownForgeArgs = new HashMap<>();
+        Map<String, String> knownNeoForgeArgs = new HashMap<>();
         for (int i = 0; i < args.size(); i++) {
             String arg = args.get(i);
-            if (KNOWN_FORGE_ARGS.contains(arg)) {
+            if (KNOWN_NEO_FORGE_ARGS.contains(arg)) {
                 if (i + 1 < args.size()) {
                     // Pre-increment consumes the value, so it is never re-examined as a flag.
-                    knownForgeArgs.put(arg, args.get(++i));
+                    knownNeoForgeArgs.put(arg, args.get(++i));
                 }
             }
         }
-        return knownForgeArgs;
+        return knownNeoForgeArgs;
     }
 
     public final static class NeoForgeDetection {
         public final VanillaVersionDetector.VanillaDetection vanilla;
         public final String neoForgeVersion;
 
-        public NeoForgeDetection(VanillaVersionDetector.VanillaDetection vanilla, String forgeVersion) {
+        public NeoForgeDetection(VanillaVersionDetector.VanillaDetection vanilla, String neoForgeVersion) {
             this.vanilla = vanilla;
-            this.neoForgeVersion = forgeVersion;
+            this.neoForgeVersion = neoForgeVersion;
         }
 
         public List<DetectionEntry> toList() {
